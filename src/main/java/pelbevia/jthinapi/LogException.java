@@ -1,0 +1,10 @@
+package pelbevia.jthinapi;
+
+public class LogException extends Exception{
+
+	
+	public LogException(String msg)
+	{
+		super(msg);
+	}
+}

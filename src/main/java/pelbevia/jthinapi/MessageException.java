@@ -1,0 +1,10 @@
+package pelbevia.jthinapi;
+
+public class MessageException extends JThinClientException {
+	
+	public MessageException(String msg)
+	{
+		super(msg);
+	}
+
+}

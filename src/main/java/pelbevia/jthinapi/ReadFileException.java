@@ -1,0 +1,9 @@
+package pelbevia.jthinapi;
+
+public class ReadFileException extends MessageException{
+
+	public ReadFileException(String message) {
+		super(message);
+	}
+	
+}
