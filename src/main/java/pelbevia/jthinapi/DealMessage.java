@@ -74,6 +74,7 @@ public class DealMessage implements Runnable{
 	
 	public void setTlqId(TlqId tlqId){
 		tlqId.setLogger(log);
+		if (tlqId.getFilesDir() == null) tlqId.setFilesDir(TlqInterface.getConfigInfo().getFileDir());
 		this.tlqId = tlqId;
 	}
 	
@@ -1855,7 +1856,7 @@ public class DealMessage implements Runnable{
 				if (msgInfo.msgType == 0)
 					size = baos.size() + msgLen + 4;
 				else
-					size = baos.size() + fileStruct.fileNameLength + msgLen + 4 + 4;
+					size = baos.size() + fileStruct.fileNameLength + msgLen + 8 + 25 + 4;
 					
 				con.sendGroupPackage(size);
 				con.sendMessage(baos);

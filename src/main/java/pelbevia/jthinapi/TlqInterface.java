@@ -100,6 +100,7 @@ private static final int CLI_BROKERID = 100;
  * @return 配置文件信息
  */
 public static ConfigInfo getConfigInfo(){
+	if( null == config ) initWithConfigFile();
 	return config; 
 }
 /**日志器实例返回
@@ -107,6 +108,7 @@ public static ConfigInfo getConfigInfo(){
  * @return 日志器
  */
 public static Log getLogger(){
+	if( null == log ) initWithConfigFile();
 	return log;
 }
 

@@ -19,7 +19,7 @@ public class TlqInterfaceTest {
 		return id;
 	}
 
-	private static TlqMsgInfo message(String queue, String content) {
+	static TlqMsgInfo message(String queue, String content) {
 		TlqMsgInfo msg = new TlqMsgInfo();
 		msg.queName = queue.getBytes();
 		msg.msgContent = content.getBytes();
