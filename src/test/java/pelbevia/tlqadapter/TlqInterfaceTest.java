@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class TlqInterfaceTest {
-	private static TlqMsgInfo message(String queue, String content) {
+	static TlqMsgInfo message(String queue, String content) {
 		TlqMsgInfo msg = new TlqMsgInfo();
 		msg.queName = queue.getBytes();
 		msg.msgContent = content.getBytes();

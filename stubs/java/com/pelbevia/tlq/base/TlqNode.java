@@ -3,6 +3,7 @@ package com.pelbevia.tlq.base;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -254,8 +255,17 @@ public class TlqNode {
 		return name.isAbsolute() ? name.getName() : name.getPath();
 	}
 
+	/** The message of a put: the first size bytes of data (all of them when size is negative), which name the file of a file message */
+	public static Msg message(int type, byte[] data, int size, String filesDir, boolean remove, byte[] usrContext, int priority, int expiry) throws TlqException {
+		if (size >= 0 && size < data.length)
+			data = Arrays.copyOf(data, size);
+		if (type == 1)
+			return readFile(new String(data), filesDir, remove, usrContext, priority, expiry);
+		return new Msg(0, data, null, usrContext, priority, expiry);
+	}
+
 	/** A file message: the source that names gives, read from filesDir (the working directory when null) or an absolute path */
-	public static Msg readFile(String names, String filesDir, boolean remove, byte[] usrContext, int priority, int expiry) throws TlqException {
+	private static Msg readFile(String names, String filesDir, boolean remove, byte[] usrContext, int priority, int expiry) throws TlqException {
 		File src = new File(fileNames(names)[0]);
 		if (!src.isAbsolute())
 			src = new File(filesDir, src.getPath());

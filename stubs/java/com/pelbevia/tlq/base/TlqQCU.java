@@ -1,7 +1,5 @@
 package com.pelbevia.tlq.base;
 
-import java.util.Arrays;
-
 /**
  * STAND-IN for the maker's TLQ base library: a queue control unit, one session on the node.
  */
@@ -15,15 +13,8 @@ public class TlqQCU {
 	}
 
 	public void putMessage(TlqMessage msg, TlqMsgOpt opt) throws TlqException {
-		byte[] data = msg.getMsgData();
-		if (msg.MsgSize >= 0 && msg.MsgSize < data.length)
-			data = Arrays.copyOf(data, msg.MsgSize);
-		TlqNode.Msg m;
-		if (msg.MsgType == 1)
-			m = TlqNode.readFile(new String(data), conn.filesDir, opt.RemoveFileFlag == 1, msg.getUsrContext(), msg.Priority, msg.Expiry);
-		else
-			m = new TlqNode.Msg(0, data, null, msg.getUsrContext(), msg.Priority, msg.Expiry);
-		session.node.put(session, opt.QueName, m);
+		session.node.put(session, opt.QueName, TlqNode.message(msg.MsgType, msg.getMsgData(), msg.MsgSize, conn.filesDir,
+				opt.RemoveFileFlag == 1, msg.getUsrContext(), msg.Priority, msg.Expiry));
 	}
 
 	public void getMessage(TlqMessage msg, TlqMsgOpt opt) throws TlqException {
