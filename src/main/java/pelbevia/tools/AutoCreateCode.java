@@ -23,6 +23,18 @@ public class AutoCreateCode  {
     // do not need any parameter.
     public AutoCreateCode()  {}
 
+    // it runs the steps in order: struct.cof in, StructRAndW.java out.
+    public static void main(String[] args) {
+	AutoCreateCode code = new AutoCreateCode();
+
+	code.openConfigFile();
+	code.createFile();
+	code.createHead();
+	code.createPrepare();
+	code.createBody();
+	code.createTail();
+    }
+
     // this method opens the config file wanted read.
     public void openConfigFile()  {
 	try {
@@ -30,6 +42,7 @@ public class AutoCreateCode  {
 
 	    file = new File("D:\\test\\jthinclient\\struct.cof");
 	    input = new FileInputStream(file);
+	    readInfo();
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
