@@ -1521,6 +1521,8 @@ public class DealMessage implements Runnable{
 			String file_name = changedFileName.substring(pos + 1);
 			f = null;
 			File fp = new File(filePath, file_path);
+			if (!new File(fp, file_name).getCanonicalPath().startsWith(new File(filePath, "").getCanonicalPath() + File.separator))
+				throw new Exception("File is out of the files directory");
 			fp.mkdirs();
 			f = new File(fp, file_name);
 		}		

@@ -59,25 +59,25 @@ public class MsgInfoOnNet
 	
 	public void readMessageInfo(DataInputStream in) throws IOException
 	{
-		in.read(versionId);
+		in.readFully(versionId);
 		msgType   = in.readByte();
-		in.read(msgName);
-		in.read(usrContext);
+		in.readFully(msgName);
+		in.readFully(usrContext);
 		removeFileFlag  = in.readByte();
 		compressFlag   = in.readByte();
 		cryptFlag	= in.readByte();
 		priorNo	  = in.readByte();
-		in.read(queName);
+		in.readFully(queName);
 		expiry		 = in.readInt();
 		msgLen		 = in.readInt();
 		reportType	 = in.readInt();
-		in.read(reportQName);
+		in.readFully(reportQName);
 		corrMsgId.readMessageId(in);
 		logFlag	  = in.readByte();
 		priority	  = in.readByte();
 		orgMsgLen	 = in.readInt();
-		in.read(srcNode);
-		in.read(msgSize);	
+		in.readFully(srcNode);
+		in.readFully(msgSize);	
 		msgId.readMessageId(in);
 		bigPktFlag  = in.readByte();
 		funcFlag		= in.readInt();

@@ -194,7 +194,7 @@ public class ReadAndWrite {
 			int before = 0;
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
 			
-			in.read(msgInfoOnNet.versionId);
+			in.readFully(msgInfoOnNet.versionId);
 			before += 4;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
@@ -202,11 +202,11 @@ public class ReadAndWrite {
 			before += 1;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
-			in.read(msgInfoOnNet.msgName);
+			in.readFully(msgInfoOnNet.msgName);
 			before += 48 +1;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
-			in.read(msgInfoOnNet.usrContext);
+			in.readFully(msgInfoOnNet.usrContext);
 			before += 64 +1;
 
 			
@@ -227,7 +227,7 @@ public class ReadAndWrite {
 			before += 1;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
-			in.read(msgInfoOnNet.queName);
+			in.readFully(msgInfoOnNet.queName);
 			before += 40 +1;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
@@ -243,7 +243,7 @@ public class ReadAndWrite {
 			before += 4;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
-			in.read(msgInfoOnNet.reportQName);
+			in.readFully(msgInfoOnNet.reportQName);
 			before += 40 +1;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
@@ -266,12 +266,12 @@ public class ReadAndWrite {
 			
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
-			in.read(msgInfoOnNet.srcNode);
+			in.readFully(msgInfoOnNet.srcNode);
 			before += 20 + 1;
 			
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
-			in.read(msgInfoOnNet.msgSize);
+			in.readFully(msgInfoOnNet.msgSize);
 			before += 32;
 			
 			
@@ -390,11 +390,11 @@ public class ReadAndWrite {
 		before += 4;
 		
 		before = checkOffsetInRead(in,eventInfoOffset,i++, before);
-		in.read(tlqEventInfo.evFlag);
+		in.readFully(tlqEventInfo.evFlag);
 		before += TlqEventInfo.EVENTFLGLEN;
 		
 		before = checkOffsetInRead(in,eventInfoOffset,i++, before);
-		in.read(tlqEventInfo.reason);
+		in.readFully(tlqEventInfo.reason);
 		before += TlqEventInfo.EVENTREASONLEN;
 		
 		checkSizeInRead(in, before, sizeofEventInfo);
@@ -441,7 +441,7 @@ public class ReadAndWrite {
 		int i = 0;
 		int before = 0;
 		before = checkOffsetInRead(in, psInfoOffset, i++ , before);
-		in.read(tlqPS.topicName);
+		in.readFully(tlqPS.topicName);
 		before += 256+1;               //topic_name
 		
 		before = checkOffsetInRead(in, psInfoOffset, i++ , before);

@@ -32,10 +32,11 @@ public class TlqPSInfo implements Cloneable{
 	}
 
 	public TlqPSInfo( TlqPSInfo tlqPSInfo ){
-		this.topicName = tlqPSInfo.topicName;	
+		this.topicName = tlqPSInfo.topicName == null ? null : (byte[])tlqPSInfo.topicName.clone();	
 		this.persistFlag = tlqPSInfo.persistFlag;	
 		this.pubFlag = tlqPSInfo.pubFlag;	
 		this.delFlag = tlqPSInfo.delFlag;	
+		this.BegTime = tlqPSInfo.BegTime;
 	}	
 	
 	public Object clone(){
@@ -50,7 +51,7 @@ public class TlqPSInfo implements Cloneable{
 	}
 	
 	public void readPsInfo( DataInputStream input) throws IOException{
-		input.read( this.topicName );
+		input.readFully( this.topicName );
 		this.persistFlag = input.readByte();
 		this.pubFlag = input.readByte();
 		this.delFlag = input.readByte();

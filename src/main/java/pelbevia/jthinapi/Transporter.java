@@ -505,7 +505,7 @@ public class Transporter {
 			}
 			byte[] msgLength = new byte[SIZESTRLENGTH]; // 因为没有head,已经取得最前2
 														// offset字节
-			this.dis.read(msgLength);
+			this.dis.readFully(msgLength);
 			this.dis.readByte();
 			return Transporter.read64bitSize(msgLength);
 		} catch (IOException e) {
@@ -545,6 +545,8 @@ public class Transporter {
 			int remainingBytes = realLength - 4;
 			while(remainingBytes > 0){
 				currentRead = this.dis.read(buf, position, remainingBytes);
+				if(currentRead == -1)
+					break;
 				position += currentRead;
 				remainingBytes -= currentRead;
 			}
@@ -587,7 +589,7 @@ public class Transporter {
 			}
 			int realLength = this.dis.readInt();
 			byte[] msgLength = new byte[SIZESTRLENGTH];
-			this.dis.read(msgLength);
+			this.dis.readFully(msgLength);
 
 			this.dis.readByte();
 			long messageLength = Transporter.read64bitSize(msgLength);
@@ -598,6 +600,8 @@ public class Transporter {
 			int remainingBytes = realLength - TSIZESTRLENGTH;
 			while (remainingBytes > 0) {
 				currentRead = this.dis.read(buf, position, remainingBytes);
+				if (currentRead == -1)
+					break;
 				position += currentRead;
 				remainingBytes -= currentRead;
 			}
@@ -695,6 +699,8 @@ public class Transporter {
 			int remainingBytes = realLength;
 			while (remainingBytes > 0) {
 				currentRead = this.dis.read(buf, position, remainingBytes);
+				if (currentRead == -1)
+					break;
 				position += currentRead;
 				remainingBytes -= currentRead;
 			}
@@ -756,6 +762,8 @@ public class Transporter {
 		try {
 			while (remainingBytes > 0) {
 				currentRead = this.dis.read(buf, position, remainingBytes);
+				if (currentRead == -1)
+					break;
 				position += currentRead;
 				remainingBytes -= currentRead;
 			}

@@ -3,11 +3,20 @@ package pelbevia.jthinapi;
 import static org.junit.Assert.*;
 import static pelbevia.jthinapi.TlqInterfaceTest.message;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -124,6 +133,14 @@ public class DealMessageTest {
 		assertEquals("first", read("files/sub/dst.txt"));
 		assertEquals("abs copy.txt", new String(get(dm, "d11").msgContent));
 		assertEquals("second", read("files/abs copy.txt"));
+
+		file("up.txt", "upward".getBytes());
+		msg = message("d11", "up.txt ../out/up.txt");
+		msg.msgType = TlqMsgInfo.FILE_MSG;
+		assertEquals(0, dm.tlqPutMsg(msg));
+		assertEquals(-1, dm.tlqGetMsg(message("d11", ""), 1));
+		assertEquals(106, dm.getTlqId().getErrNo());
+		assertFalse(new File(home.getRoot(), "out").exists());
 		dm.tlqLogout();
 	}
 
@@ -216,6 +233,98 @@ public class DealMessageTest {
 		assertEquals(41, sub.getTlqId().getErrNo());
 		assertEquals(0, sub.tlqDeregSub());
 		assertEquals(0, pub.tlqDeregPub());
+	}
+
+	@Test
+	public void structuresAreReadWholeFromAStreamThatDeliversThemInPieces() throws Exception {
+		TlqMsgInfo msg = message("pieces", "");
+		msg.usrContext = "context".getBytes();
+		msg.expiry = 30;
+		msg.checkValue();
+		TlqEventInfo event = new TlqEventInfo();
+		event.style = TlqInterface.EVENT_M_DELETE;
+		event.reason = "deleted".getBytes();
+		event.checkValue();
+		TlqPSInfo topic = new TlqPSInfo();
+		topic.topicName = "news".getBytes();
+		topic.checkValue();
+		topic.persistFlag = TlqPSInfo.T_Y_PERSIST;
+		topic.BegTime = 5;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		ReadAndWrite.writeMessageInfo(out, msg.changeToNet());
+		ReadAndWrite.writeEventInfo(out, event);
+		ReadAndWrite.writePsInfo(out, topic);
+		msg.changeToNet().writeMessageInfo(out);
+		topic.writePsInfo(out);
+
+		// every read call is given at most three bytes, as a socket may do
+		Vector pieces = new Vector();
+		byte[] all = bytes.toByteArray();
+		for (int i = 0; i < all.length; i += 3)
+			pieces.add(new ByteArrayInputStream(all, i, Math.min(3, all.length - i)));
+		DataInputStream in = new DataInputStream(new SequenceInputStream(pieces.elements()));
+		MsgInfoOnNet[] gotMsgs = new MsgInfoOnNet[2];
+		for (int i = 0; i < 2; i++) {
+			TlqMsgInfo blank = new TlqMsgInfo();
+			blank.checkValue();
+			gotMsgs[i] = blank.changeToNet();
+		}
+		TlqPSInfo[] gotTopics = {new TlqPSInfo(), new TlqPSInfo()};
+		TlqEventInfo gotEvent = new TlqEventInfo();
+		ReadAndWrite.readMessageInfo(in, gotMsgs[0]);
+		ReadAndWrite.readEventInfo(in, gotEvent);
+		ReadAndWrite.readPsInfo(in, gotTopics[0]);
+		gotMsgs[1].readMessageInfo(in);
+		gotTopics[1].readPsInfo(in);
+		assertEquals(-1, in.read());
+
+		for (int i = 0; i < 2; i++) {
+			assertEquals("pieces", new String(gotMsgs[i].queName).trim());
+			assertEquals("context", new String(gotMsgs[i].usrContext).trim());
+			assertEquals(30, gotMsgs[i].expiry);
+			assertEquals("news", new String(gotTopics[i].topicName).trim());
+			assertEquals(TlqPSInfo.T_Y_PERSIST, gotTopics[i].persistFlag);
+		}
+		assertEquals(5, gotTopics[0].BegTime);
+		assertEquals(TlqInterface.EVENT_M_DELETE, gotEvent.style);
+		assertEquals("deleted", new String(gotEvent.reason).trim());
+	}
+
+	@Test(timeout = 20000)
+	public void aConnectionClosedInTheMiddleOfAMessageFails() throws Exception {
+		byte[][] sent = {
+				{(byte) 0xfc, (byte) 0xfc, 0, 0, 0, 10, 'a', 'b', 'c'},
+				{(byte) 0xfc, (byte) 0xfc, 0, 0, 0, 10, 'a', 'b', 'c'},
+				{(byte) 0xfc, (byte) 0xfc, 0, 0, 0, 14, 0, 0, 0, 10, 'a', 'b', 'c'},
+				new byte[6 + 33 + 3]};
+		System.arraycopy(new byte[] {(byte) 0xfc, (byte) 0xfc, 0, 0, 0, 43}, 0, sent[3], 0, 6);
+		System.arraycopy(Transporter.write64bitSize(10), 0, sent[3], 6, 32);
+		ServerSocket server = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
+		try {
+			Transporter con = new Transporter("127.0.0.1", server.getLocalPort());
+			for (int i = 0; i < sent.length; i++) {
+				con.connect();
+				Socket peer = server.accept();
+				peer.getOutputStream().write(sent[i]);
+				peer.close();
+				try {
+					if (i == 0)
+						con.receivePackage();
+					else if (i == 1)
+						con.receiveMessage(new byte[10]);
+					else if (i == 2)
+						con.receiveMessageWithIntLength();
+					else
+						con.receiveMessageWithLength();
+					fail("a message cut short was taken whole");
+				} catch (ConnectionException e) {
+					assertTrue(con.isClosed());
+				}
+			}
+		} finally {
+			server.close();
+		}
 	}
 
 	@Test
