@@ -43,6 +43,7 @@ public class AutoCreateCode  {
 	    file = new File("D:\\test\\jthinclient\\struct.cof");
 	    input = new FileInputStream(file);
 	    readInfo();
+	    input.close();
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -68,8 +69,8 @@ public class AutoCreateCode  {
 	    code += "package pelbevia.jthinapi;\r\n";
 	    code += "import java.io.DataOutputStream;\r\n";
 	    code += "import java.io.DataInputStream;\r\n";
-	    code += "import java.io.IOException\r\n";
-	    code += "public class ReadAndWrite {\r\n";
+	    code += "import java.io.IOException;\r\n";
+	    code += "public class StructRAndW {\r\n";
 	    byte bt[] = code.getBytes();
 
 	    output.write(bt);
@@ -117,7 +118,7 @@ public class AutoCreateCode  {
 	    // this function compare offset with size for read.
 	    code = "\r\n" +
 		"static private int checkOffsetInRead(\r\n" +
-		"DataOutputStream output,\r\n" +
+		"DataInputStream input,\r\n" +
 		"int offset,\r\n" +
 		"int size)\r\n" +
 		"throws IOException {\r\n" +
@@ -159,26 +160,29 @@ public class AutoCreateCode  {
 	    + "        throws IOException {\r\n"
 	    + "\r\n"
 	    + "    int size = 0;\r\n"
-	    + "    int count = 0\r\n";
+	    + "    int count = 0;\r\n";
 	writeCode = "static public void write" + st.structName.substring(4)
 	    + "(DataOutputStream output, " + st.structName + " s)\r\n"
 	    + "        throws IOException {\r\n"
 	    + "\r\n"
 	    + "    int size = 0;\r\n"
-	    + "    int count = 0\r\n";
+	    + "    int count = 0;\r\n";
 
 	// create the code part of func
 	for (int i = 0; i < st.filedNumber; i++) {
 	    field = (Field)st.fields.elementAt(i);
-	    readCode += "size = checkOffsetInRead(output, "
+	    // a byte array is read and written whole, a number as its type.
+	    String type = field.type.endsWith("[]") ? "" : field.type.substring(0, 1).toUpperCase() + field.type.substring(1);
+	    readCode += "size = checkOffsetInRead(input, "
 		+ String.valueOf(field.offset) + ", size);\r\n";
-	    readCode += "output.write(ps.topicName);";
+	    readCode += type.equals("") ? "input.readFully(s." + field.fieldName + ");\r\n"
+		: "s." + field.fieldName + " = input.read" + type + "();\r\n";
 	    readCode += "size = size + " + String.valueOf(field.size)
 		+ ";\r\n";
 	    readCode += "count++;\r\n";
 	    writeCode += "size = checkOffsetInWrite(output, "
 		+ String.valueOf(field.offset) + ", size);\r\n";
-	    writeCode += "output.write(ps.topicName);";
+	    writeCode += "output.write" + type + "(s." + field.fieldName + ");\r\n";
 	    writeCode += "size = size + " + String.valueOf(field.size)
 		+ ";\r\n";
 	    writeCode += "count++;\r\n";
@@ -198,6 +202,8 @@ public class AutoCreateCode  {
 		    + "        }\r\n";
 	    }
 	}
+	readCode += "}\r\n";
+	writeCode += "}\r\n";
 
 	// write the code into ouput file stream.
 	output.write(readCode.getBytes());

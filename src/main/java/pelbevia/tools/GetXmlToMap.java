@@ -64,8 +64,10 @@ public class GetXmlToMap extends DefaultHandler {
 			     Attributes attributes) throws SAXException {
 	// If a element name is in TAG, this tag would set true.
 	for (int i = 0; i < TAG.length; i++)
-	    if (qName.equals(TAG[i]))
+	    if (qName.equals(TAG[i])) {
 		isTag[i] = true;
+		values[i] = "";
+	    }
     }
 
     // It Code controls the behavior of the parser.
@@ -85,14 +87,14 @@ public class GetXmlToMap extends DefaultHandler {
 	// get value between begin tag and end tag.
 	for (int i = 0; i < TAG.length; i++)
 	    if (isTag[i]) {
-		values[i] = new String(ch, start, length);
+		// the text may come in several pieces.
+		values[i] += new String(ch, start, length);
 		// when the comment text is read,
 		// it will save the pair to the map.
 		if (i == 1) {
 		    // remove blanks.
 		    values[0] = values[0].trim();
-		    values[1] = values[1].trim();
-		    map.put(values[0], values[1]);
+		    map.put(values[0], values[1].trim());
 		}
 	    }
     }

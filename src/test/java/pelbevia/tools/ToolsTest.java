@@ -6,6 +6,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 
+import javax.tools.ToolProvider;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,6 +35,16 @@ public class ToolsTest {
 		assertTrue(code.contains("int complementSize = 264 - size;"));
 		assertTrue(code.contains("static public void readMsgId(") && code.contains("static public void writeMsgId("));
 		assertTrue(code.endsWith("}"));
+		assertTrue(code.contains("input.readFully(s.topicName);") && code.contains("output.writeByte(s.persistFlag);"));
+
+		// the generated class compiles beside the structures it reads and writes
+		File src = tmp.newFolder("src");
+		Files.write(new File(src, "StructRAndW.java").toPath(), code.getBytes());
+		Files.write(new File(src, "Tlq_PSInfo.java").toPath(),
+				"package pelbevia.jthinapi; public class Tlq_PSInfo { byte[] topicName = new byte[257]; byte persistFlag; }".getBytes());
+		Files.write(new File(src, "Tlq_MsgId.java").toPath(), "package pelbevia.jthinapi; public class Tlq_MsgId { int time; }".getBytes());
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", src.getPath(),
+				src.getPath() + "/StructRAndW.java", src.getPath() + "/Tlq_PSInfo.java", src.getPath() + "/Tlq_MsgId.java"));
 	}
 
 	@Test
