@@ -36,7 +36,9 @@ public class ConfigInfo {
     public void init() throws ConfigException {
 
         getConfigFromFile();
-        checkConfigValue();
+        if (!checkConfigValue()) {
+            throw new ConfigException( "Invalid value in config file " );
+        }
     }
 
     /**
@@ -79,8 +81,11 @@ public class ConfigInfo {
                 File cnfFile = new File( this.configDir,"TongJCli.Conf" );
                 FileInputStream propertiesInFile = new FileInputStream(cnfFile);
                 Properties p = new Properties();
-                p.load(propertiesInFile);
-                propertiesInFile.close();
+                try {
+                    p.load(propertiesInFile);
+                } finally {
+                    propertiesInFile.close();
+                }
 
                 //通讯参数
                 String addrTemp = p.getProperty("CliBrokerAddr");
@@ -125,6 +130,8 @@ public class ConfigInfo {
             } catch (IOException e) {
                 throw new ConfigException( new StringBuffer().append( "Can't get infomation from config file because ")
                                                            .append(e.toString()).toString());
+            } catch (NumberFormatException e) {
+                throw new ConfigException( "Invalid number in config file because " + e.toString());
             }
         }
     }
@@ -219,7 +226,7 @@ public class ConfigInfo {
             return false;
         }
 
-        if (blockSize < 0) {
+        if (connTime < 0 || logSize < 0) {
             return false;
         }
 
@@ -259,6 +266,7 @@ public class ConfigInfo {
             config.setProperty("CliBrokerPort","15402");
 
             config.store(fileOut, "TLINKQ java client");
+            fileOut.close();
             ConfigInfo cfg = new ConfigInfo();
             cfg.getConfigFromFile();
 

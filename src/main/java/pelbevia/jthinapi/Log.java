@@ -348,6 +348,7 @@ public class Log {
 			fin = new FileInputStream(file);
 			bb = new byte[fin.available()];
 			fin.read(bb);
+			fin.close();
 			result = new String(bb);
 			
 		}catch(Exception ex)
@@ -373,8 +374,10 @@ public class Log {
 	{
 		if(started)
 			return;	
-		this.filename = "/tcli%g.sys";
-		this.fileCount = 2;
+		if(this.filename == null)
+			this.filename = "/tcli%g.sys";
+		if(this.fileCount <= 0)
+			this.fileCount = 2;
 		try
 		{	
 			Logger parent = logger.getParent();
@@ -411,7 +414,7 @@ public class Log {
 		}
 	}
 
-	public void logException(Exception ex)
+	public synchronized void logException(Exception ex)
 	{
 		if(started == false)
 			return;
@@ -429,7 +432,7 @@ public class Log {
 			logger.log(rec);
 		}
 	}
-	public void logException(Exception ex, String text, int errorcode)
+	public synchronized void logException(Exception ex, String text, int errorcode)
 	{
 		if(started == false)
 			return;
@@ -450,7 +453,7 @@ public class Log {
 		}
 	}
 
-	public void logException(Exception ex, int errorcode)
+	public synchronized void logException(Exception ex, int errorcode)
 	{
 		if(started == false)
 			return;

@@ -89,7 +89,7 @@ private static final int CLI_BROKERID = 100;
 	  // 系统使用的日志器的实例获取并启动
 	  try{
 		if( null == log ) log = new Log();
-		log.start();
+		if( config.readed ) log.start();
 		}catch( LogException e ){
 			System.out.println(e.toString());
 		}
@@ -100,7 +100,7 @@ private static final int CLI_BROKERID = 100;
  * @return 配置文件信息
  */
 public static ConfigInfo getConfigInfo(){
-	if( null == config ) initWithConfigFile();
+	if( null == config || !config.readed ) initWithConfigFile();
 	return config; 
 }
 /**日志器实例返回
@@ -124,6 +124,8 @@ public static String tlqGetErr( TlqId tlqid ){
         	 tlqid.getErrNo();
         	 msg =  tlqid.exception.getErrorCause();
          }
+         else if( tlqid != null && tlqid.getErrNo() != 0 )
+        	 msg = getLogger().getError( tlqid.getErrNo() );
       
 		return msg;
 	}
