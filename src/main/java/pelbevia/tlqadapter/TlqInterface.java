@@ -141,6 +141,7 @@ public class TlqInterface {
 		{
 		    e.printStackTrace();
 			iRet = -1;
+			id.exception = e;
 		}		
 		return iRet;
 	}

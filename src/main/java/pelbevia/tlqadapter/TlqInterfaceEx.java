@@ -185,7 +185,7 @@ public class TlqInterfaceEx {
 		   		}
 		   		else
 		   		{
-		   			try { Thread.sleep( 100 ); } catch( Exception e ) {}
+		   			try { Thread.sleep( 100 ); } catch( InterruptedException e ) { Thread.currentThread().interrupt(); objTlqId.tlqerrno = TlqId.TLQERR_NOMSG; break; }
 		   		}
 
 		   		rtCode = tlqGetEventEx( objTlqId, queName, pstMsgInfo, pstEventInfo );
@@ -225,7 +225,7 @@ public class TlqInterfaceEx {
 		   		}
 		   		else
 		   		{
-		   			try { Thread.sleep( 100 ); } catch( Exception e ) {}
+		   			try { Thread.sleep( 100 ); } catch( InterruptedException e ) { Thread.currentThread().interrupt(); objTlqId.tlqerrno = TlqId.TLQERR_NOMSG; break; }
 		   		}
 
 		   		rtCode = tlqGetMsgEx( objTlqId, pstMsgInfo);
@@ -286,7 +286,7 @@ public class TlqInterfaceEx {
 		   		}
 		   		else
 		   		{
-		   			try { Thread.sleep( 100 ); } catch( Exception e ) {}
+		   			try { Thread.sleep( 100 ); } catch( InterruptedException e ) { Thread.currentThread().interrupt(); objTlqId.tlqerrno = TlqId.TLQERR_NOMSG; break; }
 		   		}
 
 		   		rtCode = tlqGetSubMsgEx( objTlqId, pstMsgInfo, pstTopic );
