@@ -18,7 +18,7 @@ public class TlqId
 	
 	private int prgPid;
 	private int prgType;
-	private byte[] threadId=new byte [16];
+	private byte[] threadId=new byte [THREAD_T_SIZE];
 	private byte[] jmsproperty;//java object
 	private byte[] msgContentBuf;//void* pointer
 	private byte[] topic;//char* pointer

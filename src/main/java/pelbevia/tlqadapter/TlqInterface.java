@@ -379,7 +379,6 @@ public class TlqInterface {
 	public	static String tlqGetErr(TlqId id)
 	{
 		String errString=null;
-		String oralString =null;
 		byte[] bRet = tlqGetErrFromTLQ(id); 
 		errString = new String(bRet);
 		

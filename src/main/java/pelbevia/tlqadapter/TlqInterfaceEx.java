@@ -238,8 +238,6 @@ public class TlqInterfaceEx {
 
 	public static String	tlqGetErr ( TlqId objTlqId )
 	{
-	    String[]  bRet  = null;
-
 	    byte[] bErr = tlqGetErrFromTLQ(objTlqId);	
 	    
 	    String strRet = new String(bErr);
@@ -252,7 +250,7 @@ public class TlqInterfaceEx {
 	public native static byte[] tlqGetLocalNode(TlqId objTlqId);
 
 	public native static int	tlqDelMsg ( TlqId objTlqId, TlqMsgInfo pstMsgInfo, TlqEventInfo pstEventInfo );
-	public native static int	tlqPub ( TlqId o, TlqMsgInfo msg, TlqPSInfo topic );
+	public native static int	tlqPub ( TlqId objTlqId, TlqMsgInfo msg, TlqPSInfo topic );
     public native static int tlqDelPub(TlqId objTlqId, TlqMsgInfo pstMsgInfo, TlqPSInfo pstTopicInfo);
 	public native static int tlqSub(TlqId objTlqId, TlqMsgInfo pstMsgInfo, TlqPSInfo pstTopicInfo);
     public native static int tlqDelSub(TlqId objTlqId, TlqMsgInfo msg, TlqPSInfo topic);

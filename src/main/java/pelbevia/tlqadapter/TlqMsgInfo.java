@@ -73,62 +73,55 @@ public class TlqMsgInfo implements Cloneable
 	
 	public TlqMsgInfo(TlqMsgInfo other, boolean isGotMsgContent)
 	{
-		try
-		{
-			if( other.versionId == null )
-				versionId = null;
-			else
-				versionId = (byte[])other.versionId.clone();
-			msgType = other.msgType;
-			if( other.msgName == null )
-				msgName = null;
-			else
-				msgName = (byte[])other.msgName.clone();
-			if( other.usrContext == null )
-				usrContext = null;
-			else
-				usrContext = (byte[])other.usrContext.clone();
-			removeFileFlag = other.removeFileFlag;
-			logFlag = other.logFlag;
-			compressFlag = other.compressFlag;
-			cryptFlag = other.cryptFlag;
-			priorNo = other.priorNo;
-			if( other.queName == null )
-				queName = null;
-			else
-				queName = (byte[])other.queName.clone();
-			expiry = other.expiry;
-			msgLen = other.msgLen;
-			
-			reportType = other.reportType;
-			if( other.reportQName == null )
-				reportQName = null;
-			else
-				reportQName = (byte[])other.reportQName.clone();
-			if( other.corrMsgId == null )
-				corrMsgId = null;
-			else
-				corrMsgId = (TlqMsgId)other.corrMsgId.clone();
-			priority = other.priority;
-			orgMsgLen = other.orgMsgLen;
-			if( other.srcNode == null )
-				srcNode = null;
-			else
-				srcNode = (byte[])other.srcNode.clone();
-			if( other.msgId == null )
-				msgId = null;
-			else
-				msgId = (TlqMsgId)other.msgId.clone();
-			if( other.msgContent == null || !isGotMsgContent )
-				msgContent = null;
-			else
-				msgContent = (byte[])other.msgContent.clone();
-			bigPktFlag = other.bigPktFlag;
-		}
-		catch(Throwable e)
-		{
-			throw sneakyThrow(e);
-		}
+		if( other.versionId == null )
+			versionId = null;
+		else
+			versionId = other.versionId.clone();
+		msgType = other.msgType;
+		if( other.msgName == null )
+			msgName = null;
+		else
+			msgName = other.msgName.clone();
+		if( other.usrContext == null )
+			usrContext = null;
+		else
+			usrContext = other.usrContext.clone();
+		removeFileFlag = other.removeFileFlag;
+		logFlag = other.logFlag;
+		compressFlag = other.compressFlag;
+		cryptFlag = other.cryptFlag;
+		priorNo = other.priorNo;
+		if( other.queName == null )
+			queName = null;
+		else
+			queName = other.queName.clone();
+		expiry = other.expiry;
+		msgLen = other.msgLen;
+		
+		reportType = other.reportType;
+		if( other.reportQName == null )
+			reportQName = null;
+		else
+			reportQName = other.reportQName.clone();
+		if( other.corrMsgId == null )
+			corrMsgId = null;
+		else
+			corrMsgId = (TlqMsgId)other.corrMsgId.clone();
+		priority = other.priority;
+		orgMsgLen = other.orgMsgLen;
+		if( other.srcNode == null )
+			srcNode = null;
+		else
+			srcNode = other.srcNode.clone();
+		if( other.msgId == null )
+			msgId = null;
+		else
+			msgId = (TlqMsgId)other.msgId.clone();
+		if( other.msgContent == null || !isGotMsgContent )
+			msgContent = null;
+		else
+			msgContent = other.msgContent.clone();
+		bigPktFlag = other.bigPktFlag;
 	}
 	
 	// 拷贝 : 对象
@@ -140,11 +133,5 @@ public class TlqMsgInfo implements Cloneable
 	public Object partClone() 
 	{
 		return new TlqMsgInfo(this, false);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T
-	{
-		throw (T)t;
 	}
 }

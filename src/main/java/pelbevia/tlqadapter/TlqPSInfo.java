@@ -21,26 +21,13 @@ public class TlqPSInfo implements Cloneable
 		
 		public TlqPSInfo(TlqPSInfo other)
 		{
-			try
-			{
-				if( other.topicName == null )
-					topicName = null;
-				else
-					topicName = (byte[])other.topicName.clone();
-				persistFlag = other.persistFlag;
-				pubFlag = other.pubFlag;
-				delFlag = other.delFlag;
-			}
-			catch(Throwable e)
-			{
-				throw sneakyThrow(e);
-			}
-		}
-		
-		@SuppressWarnings("unchecked")
-		private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T
-		{
-			throw (T)t;
+			if( other.topicName == null )
+				topicName = null;
+			else
+				topicName = other.topicName.clone();
+			persistFlag = other.persistFlag;
+			pubFlag = other.pubFlag;
+			delFlag = other.delFlag;
 		}
 		
 		// 拷贝 : 对象
