@@ -73,7 +73,7 @@ public class ReadAndWrite {
 		before = checkOffsetInWrite(out, msgInfoOffset, i++ , before);
 		
 		out.write(msgInfoOnNet.versionId);
-		before += 4;
+		before += TlqMsgInfo.VERSIONID_SIZE;
 		
 		//msgType
 		before = checkOffsetInWrite(out, msgInfoOffset, i++ , before);
@@ -83,12 +83,12 @@ public class ReadAndWrite {
 		//msgName
 		before = checkOffsetInWrite(out, msgInfoOffset, i++ , before);
 		out.write(msgInfoOnNet.msgName);
-		before += 48 + 1;
+		before += TlqMsgInfo.MSGNAMELEN + 1;
 		
 		//usr_context
 		before = checkOffsetInWrite(out, msgInfoOffset, i++ , before);
 		out.write(msgInfoOnNet.usrContext);
-		before += 64 + 1;
+		before += TlqMsgInfo.USRCONTEXTLEN + 1;
 		
 		//remove_file_flag
 		before = checkOffsetInWrite(out, msgInfoOffset, i++ , before);
@@ -113,7 +113,7 @@ public class ReadAndWrite {
 		//que_name
 		before = checkOffsetInWrite(out, msgInfoOffset, i++ , before);
 		out.write(msgInfoOnNet.queName);
-		before += 40 + 1;
+		before += TlqMsgInfo.QNAMELEN + 1;
 		
 		//expiry
 		before = checkOffsetInWrite(out, msgInfoOffset, i++ , before);
@@ -133,7 +133,7 @@ public class ReadAndWrite {
 		//report_que_name
 		before = checkOffsetInWrite(out, msgInfoOffset, i++ , before);
 		out.write(msgInfoOnNet.reportQName);
-		before += 40 + 1;
+		before += TlqMsgInfo.QNAMELEN + 1;
 		
 		//corr_msg_id
 		before = checkOffsetInWrite(out, msgInfoOffset, i++ , before);
@@ -158,12 +158,12 @@ public class ReadAndWrite {
 		//src_node
 		before = checkOffsetInWrite(out, msgInfoOffset, i++ , before);
 		out.write(msgInfoOnNet.srcNode);
-		before += 20 + 1;
+		before += TlqMsgInfo.NAMELEN + 1;
 		
 		//msg_size
 		before = checkOffsetInWrite(out, msgInfoOffset, i++ , before);
 		out.write(msgInfoOnNet.msgSize);
-		before += 32;
+		before += TlqMsgInfo.LONG_INT_MAXLEN;
 		
 		//msg_id
 		before = checkOffsetInWrite(out, msgInfoOffset, i++ , before);
@@ -195,7 +195,7 @@ public class ReadAndWrite {
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
 			
 			in.readFully(msgInfoOnNet.versionId);
-			before += 4;
+			before += TlqMsgInfo.VERSIONID_SIZE;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
 			msgInfoOnNet.msgType = in.readByte();
@@ -203,15 +203,15 @@ public class ReadAndWrite {
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
 			in.readFully(msgInfoOnNet.msgName);
-			before += 48 +1;
+			before += TlqMsgInfo.MSGNAMELEN + 1;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
 			in.readFully(msgInfoOnNet.usrContext);
-			before += 64 +1;
+			before += TlqMsgInfo.USRCONTEXTLEN + 1;
 
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
-			msgInfoOnNet.removeFileFlag = in.readByte();;
+			msgInfoOnNet.removeFileFlag = in.readByte();
 			before += 1;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
@@ -219,7 +219,7 @@ public class ReadAndWrite {
 			before += 1;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
-			msgInfoOnNet.cryptFlag = in.readByte();;
+			msgInfoOnNet.cryptFlag = in.readByte();
 			before += 1;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
@@ -228,7 +228,7 @@ public class ReadAndWrite {
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
 			in.readFully(msgInfoOnNet.queName);
-			before += 40 +1;
+			before += TlqMsgInfo.QNAMELEN + 1;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
 			msgInfoOnNet.expiry = in.readInt();
@@ -244,14 +244,14 @@ public class ReadAndWrite {
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
 			in.readFully(msgInfoOnNet.reportQName);
-			before += 40 +1;
+			before += TlqMsgInfo.QNAMELEN + 1;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
 			msgInfoOnNet.corrMsgId.readMessageId(in);
 			before += sizeofMesId;
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
-			msgInfoOnNet.logFlag = in.readByte();;
+			msgInfoOnNet.logFlag = in.readByte();
 			before += 1;
 			
 			
@@ -261,18 +261,18 @@ public class ReadAndWrite {
 			
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
-			msgInfoOnNet.orgMsgLen = in.readInt();;
+			msgInfoOnNet.orgMsgLen = in.readInt();
 			before += 4;
 			
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
 			in.readFully(msgInfoOnNet.srcNode);
-			before += 20 + 1;
+			before += TlqMsgInfo.NAMELEN + 1;
 			
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
 			in.readFully(msgInfoOnNet.msgSize);
-			before += 32;
+			before += TlqMsgInfo.LONG_INT_MAXLEN;
 			
 			
 			before = checkOffsetInRead(in, msgInfoOffset, i++ , before);
@@ -413,7 +413,7 @@ public class ReadAndWrite {
 		int before = 0;
 		before = checkOffsetInWrite(out, psInfoOffset, i++ , before);
 		out.write(tlqPS.topicName);
-		before += 256+1;               //topic_name
+		before += TlqPSInfo.FULLTOPICLEN + 1;               //topic_name
 		
 		before = checkOffsetInWrite(out, psInfoOffset, i++ , before);
 		out.writeByte(tlqPS.persistFlag);
@@ -442,7 +442,7 @@ public class ReadAndWrite {
 		int before = 0;
 		before = checkOffsetInRead(in, psInfoOffset, i++ , before);
 		in.readFully(tlqPS.topicName);
-		before += 256+1;               //topic_name
+		before += TlqPSInfo.FULLTOPICLEN + 1;               //topic_name
 		
 		before = checkOffsetInRead(in, psInfoOffset, i++ , before);
 		tlqPS.persistFlag = in.readByte();

@@ -16,8 +16,7 @@ public class TlqEventInfo {
 		}else {
 			if(evFlag.length > EVENTFLGLEN)
 				return false;
-			byte[] tempData = completeArray(evFlag, EVENTFLGLEN);
-			evFlag = tempData;
+			evFlag = completeArray(evFlag, EVENTFLGLEN);
 		}
 		
 		if(reason == null) {
@@ -25,8 +24,7 @@ public class TlqEventInfo {
 		}else {
 			if(reason.length > EVENTREASONLEN)
 				return false;
-			byte[] tempData = completeArray(reason, EVENTREASONLEN);
-			reason = tempData;
+			reason = completeArray(reason, EVENTREASONLEN);
 		}
 		
 		return result;

@@ -24,8 +24,7 @@ public class TlqMsgId implements Cloneable{
 		this.rgsLoc = msgId.rgsLoc;
 	}
 	public Object clone(){
-		TlqMsgId msgId = new TlqMsgId( this );
-		return msgId;
+		return new TlqMsgId( this );
 	}
 	
 	public void writeMessageId( DataOutputStream output ) throws IOException{

@@ -58,7 +58,7 @@ public class TlqMsgInfo implements Cloneable{
 	public byte msgContent[];/*消息全文*/
 	
 	public TlqMsgInfo(){
-		versionId = new byte[4];
+		versionId = new byte[VERSIONID_SIZE];
 		msgType = BUF_MSG;
 		msgName = null;
 		usrContext = null;
@@ -82,10 +82,10 @@ public class TlqMsgInfo implements Cloneable{
 		priority = 0;              /* 消息优先级*/ 
 		orgMsgLen = 0;            /* 流水时消息原始长度        */
 		
-		srcNode = new byte[21];
+		srcNode = new byte[NAMELEN + 1];
 
 
-		msgSize = new byte[32];/*消息长度号*/
+		msgSize = new byte[LONG_INT_MAXLEN];/*消息长度号*/
 		msgId = new TlqMsgId();/*消息ID，队列产生*/
 		bigPktFlag = 0;/*大包转小包标志*/
 		funcFlag = 0;/*用户自定义字段*/
@@ -145,11 +145,11 @@ public class TlqMsgInfo implements Cloneable{
         if( msgInfo.srcNode == null )
           this.srcNode = null ;
         else
-          this.srcNode =  (byte [])msgInfo.srcNode.clone();
+          this.srcNode =  msgInfo.srcNode.clone();
         if( msgInfo.msgSize == null )
           this.msgSize = null ;
         else
-          this.msgSize =  (byte [])msgInfo.msgSize.clone();
+          this.msgSize =  msgInfo.msgSize.clone();
         if( msgInfo.msgId == null )
           this.msgId = null;
         else
@@ -158,7 +158,7 @@ public class TlqMsgInfo implements Cloneable{
         if( ( msgInfo.msgContent == null) || (flag == false) )
           this.msgContent = null;
         else
-          this.msgContent = (byte[])msgInfo.msgContent.clone();
+          this.msgContent = msgInfo.msgContent.clone();
         this.bigPktFlag = msgInfo.bigPktFlag;
 		this.funcFlag = msgInfo.funcFlag;
 	}
@@ -170,18 +170,18 @@ public class TlqMsgInfo implements Cloneable{
         msgInfoOnNet.msgName = this.msgName;
         msgInfoOnNet.usrContext = this.usrContext ;
         if( this.removeFileFlag )
-          msgInfoOnNet.removeFileFlag = (byte)1;
+          msgInfoOnNet.removeFileFlag = 1;
         else
-          msgInfoOnNet.removeFileFlag = (byte)0;
+          msgInfoOnNet.removeFileFlag = 0;
         //加压加密标志
          if(this.compressFlag)
-     	   msgInfoOnNet.compressFlag = (byte)1 ;
+     	   msgInfoOnNet.compressFlag = 1 ;
          else
-     	   msgInfoOnNet.compressFlag = (byte)0 ;
+     	   msgInfoOnNet.compressFlag = 0 ;
         if(this.cryptFlag)
-     	   msgInfoOnNet.cryptFlag = (byte)1 ;
+     	   msgInfoOnNet.cryptFlag = 1 ;
         else
-      	   msgInfoOnNet.cryptFlag = (byte)0;
+      	   msgInfoOnNet.cryptFlag = 0;
         //end
         msgInfoOnNet.priorNo = (byte)this.priorNo;
         msgInfoOnNet.queName = this.queName ;
@@ -247,7 +247,7 @@ public class TlqMsgInfo implements Cloneable{
         this.srcNode = msgInfoOnNet.srcNode ;
         this.msgSize = msgInfoOnNet.msgSize ;
         this.msgId = msgInfoOnNet.msgId;
-        this.bigPktFlag = (short)msgInfoOnNet.bigPktFlag;
+        this.bigPktFlag = msgInfoOnNet.bigPktFlag;
         this.funcFlag = msgInfoOnNet.funcFlag ;
         this.msgContent = msgInfoOnNet.msgContent;
         
@@ -255,15 +255,11 @@ public class TlqMsgInfo implements Cloneable{
 
 
 	public Object clone(){
-		TlqMsgInfo tlqMsgInfo;
-		tlqMsgInfo = new TlqMsgInfo( this,true );
-		return tlqMsgInfo;
+		return new TlqMsgInfo( this,true );
 	}
 
 	public Object partClone(){
-		TlqMsgInfo tlqMsgInfo;
-		tlqMsgInfo = new TlqMsgInfo( this,false );
-		return tlqMsgInfo;
+		return new TlqMsgInfo( this,false );
 	}
 	
 	//检查消息的值， 作有效性控制

@@ -28,11 +28,11 @@ public class TlqPSInfo implements Cloneable{
 		persistFlag = T_N_PERSIST;
 		pubFlag = T_N_PERSIST;
 		delFlag = T_N_PERSIST;
-		topicName = new byte[ 256 + 1];
+		topicName = new byte[ FULLTOPICLEN + 1];
 	}
 
 	public TlqPSInfo( TlqPSInfo tlqPSInfo ){
-		this.topicName = tlqPSInfo.topicName == null ? null : (byte[])tlqPSInfo.topicName.clone();	
+		this.topicName = tlqPSInfo.topicName == null ? null : tlqPSInfo.topicName.clone();	
 		this.persistFlag = tlqPSInfo.persistFlag;	
 		this.pubFlag = tlqPSInfo.pubFlag;	
 		this.delFlag = tlqPSInfo.delFlag;	
@@ -60,13 +60,13 @@ public class TlqPSInfo implements Cloneable{
 	//检查消息的值， 作有效性控制
 	public boolean checkValue(){
 		if( topicName == null ){
-			topicName = new byte[257]; 
+			topicName = new byte[FULLTOPICLEN + 1]; 
 		}
 		else {	
-			if ( topicName.length > 257)
+			if ( topicName.length > FULLTOPICLEN + 1)
 				return false;  
 			else
-				this.topicName = completeArray(topicName,256 + 1);
+				this.topicName = completeArray(topicName,FULLTOPICLEN + 1);
 		}	
 		return true;
 	}
