@@ -51,22 +51,22 @@ public class ConfigInfo {
         if (!this.readed) {
              try {
 
-                this.rootDir = System.getProperties().getProperty("TCLIHOMEDIR");
+                this.rootDir = System.getProperties().getProperty(TlqInterface.ROOTDIR);
                 if( this.rootDir == null )
                 {
-                    this.configDir = System.getProperties().getProperty("TCLICONFDIR");
+                    this.configDir = System.getProperties().getProperty(TlqInterface.CONFIGDIR);
                     if( this.configDir == null )
                     {
                         throw new ConfigException( "Config file directory isn't defined " );
                     }
 
-                    this.fileDir = System.getProperties().getProperty("TCLIFILESDIR");
+                    this.fileDir = System.getProperties().getProperty(TlqInterface.FILEDIR);
                     if( this.fileDir == null )
                     {
                         throw new ConfigException( "File directory isn't defined " );
                     }
 
-                    this.logDir = System.getProperties().getProperty("TCLILOGDIR");
+                    this.logDir = System.getProperties().getProperty(TlqInterface.LOGDIR);
                     if( this.logDir == null )
                     {
                         throw new ConfigException( "Log file directory isn't defined " );
@@ -78,7 +78,7 @@ public class ConfigInfo {
                     this.logDir = new StringBuffer().append(this.rootDir).append(this.logSubDir).toString();
                 }
 
-                File cnfFile = new File( this.configDir,"TongJCli.Conf" );
+                File cnfFile = new File( this.configDir,TlqInterface.CONFIGFILENAME );
                 FileInputStream propertiesInFile = new FileInputStream(cnfFile);
                 Properties p = new Properties();
                 try {
@@ -88,40 +88,40 @@ public class ConfigInfo {
                 }
 
                 //通讯参数
-                String addrTemp = p.getProperty("CliBrokerAddr");
+                String addrTemp = p.getProperty(TlqInterface.HOSTNAME);
                 if(addrTemp == null || addrTemp.equals("")) {
                     throw new ConfigException( "Can't get hostname from config file " );
                 }
                 this.hostName = addrTemp.trim();
 
-                String portTemp = p.getProperty("CliBrokerPort");
+                String portTemp = p.getProperty(TlqInterface.HOSTPORT);
                 if(portTemp == null || portTemp.equals("")) {
                     throw new ConfigException( "Can't get hostport from config file " );
                 }
                 this.hostPort = Integer.parseInt(portTemp.trim());
 
                //配置参数
-                String tempvalue = p.getProperty("BeatTime");
+                String tempvalue = p.getProperty(TlqInterface.BEATTIME);
                 if (tempvalue != null && !tempvalue.equals("")) {
                     this.beatTime = Integer.parseInt(tempvalue.trim());
                 }
 
-                tempvalue = p.getProperty("BlockSize");
+                tempvalue = p.getProperty(TlqInterface.BLOCKSIZE);
                 if (tempvalue != null && !tempvalue.equals("")) {
                     this.blockSize = Integer.parseInt(tempvalue.trim());
                 }
 
-                tempvalue = p.getProperty("DeadTime");
+                tempvalue = p.getProperty(TlqInterface.DEADTIME);
                 if (tempvalue != null && !tempvalue.equals("")) {
                     this.deadTime = Integer.parseInt(tempvalue.trim());
                 }
 
-                tempvalue = p.getProperty("ConnTime");
+                tempvalue = p.getProperty(TlqInterface.CONNTIME);
                 if (tempvalue != null && !tempvalue.equals("")) {
                     this.connTime = Integer.parseInt(tempvalue.trim());
                 }
 
-                 tempvalue = p.getProperty("LogSize");
+                 tempvalue = p.getProperty(TlqInterface.LOGSIZE);
                 if (tempvalue != null && !tempvalue.equals("")) {
                     this.logSize = Integer.parseInt(tempvalue.trim());
                 }

@@ -399,8 +399,7 @@ public class Log {
 				logdir = TlqInterface.getConfigInfo().getLogDir();
 			
 			int log_size = 1024 * TlqInterface.getConfigInfo().getLogSize();
-			int file_count = this.fileCount;
-			Handler handler = new FileHandler(logdir + this.filename, log_size, file_count, true);
+			Handler handler = new FileHandler(logdir + this.filename, log_size, this.fileCount, true);
 			
 			handler.setFormatter(new SimpleFormatter());
 			handler.setLevel(Level.SEVERE);
@@ -515,7 +514,7 @@ public class Log {
 			for(int i = 0; i < handlers.length; i++)
 			{
 				if(handlers[i] instanceof FileHandler)
-					((FileHandler)handlers[i]).close();
+					handlers[i].close();
 				logger.removeHandler(handlers[i]);
 			}
 			started = false;

@@ -387,12 +387,12 @@ public static int tlqPutMsg(TlqId tlqid,TlqMsgInfo msginf, int focusType){
 	
 	try{
 		msg.MsgType = (char)msginf.msgType;
-		msg.MsgSize = (int)msginf.msgLen;
+		msg.MsgSize = msginf.msgLen;
 		msg.setMsgData(msginf.msgContent);
 		if( null != msginf.usrContext )
 			msg.setUsrContext( msginf.usrContext ); 
 		
-		msg.Persistence = (char)1;//消息的持久性，持久消息
+		msg.Persistence = 1;//消息的持久性，持久消息
 		if( msginf.priorNo == 10 )
 	    	msg.Priority = 9;//消息优先级
 		else
@@ -439,14 +439,14 @@ public static int tlqGetMsg(TlqId tlqid,TlqMsgInfo msginf,int waitInterval){
     int pos1 = -1,pos2 = -1,pos3 = -1;
     String sMsgId = new String( msg.MsgId );
     pos1 = sMsgId.indexOf('<');
-    pos2 = sMsgId.indexOf((int)',');
+    pos2 = sMsgId.indexOf(',');
     String timeStr = null;
     if( pos1 != -1 && pos2 != -1 ){
     	timeStr =  sMsgId.substring( pos1 + 1,pos2);
     	msginf.msgId.time = Integer.parseInt( timeStr);
     }
     
-    pos3 = sMsgId.lastIndexOf((int)',');
+    pos3 = sMsgId.lastIndexOf(',');
     String idStr = null;
     if( pos3 != -1 && pos2 != -1 ){
     	idStr = sMsgId.substring( pos2 + 1,pos3);
