@@ -460,9 +460,8 @@ public class Transporter {
 	public static byte[] write64bitSize(long msgLength) {
 		String msgInfo = String.valueOf(msgLength);
 		int real64length = msgInfo.length();
-		String byte2 = " ";
 		for (int i = 0; i < (SIZESTRLENGTH - real64length); i++)
-			msgInfo = byte2 + msgInfo;
+			msgInfo = " " + msgInfo;
 		return msgInfo.getBytes();
 	}
 
@@ -494,8 +493,8 @@ public class Transporter {
 			throw new ConnectionException("Connection has already been closed");
 		}
 		try {
-			byte head = (byte) this.dis.readByte();
-			byte tail = (byte) this.dis.readByte();
+			byte head = this.dis.readByte();
+			byte tail = this.dis.readByte();
 			if (head != (byte) 0xff || tail != (byte) 0xff) {
 				this.pis.unread(head);
 				this.pis.unread(tail);
@@ -529,8 +528,8 @@ public class Transporter {
 			throw new ConnectionException("Connection has already been closed");
 		}
 		try{
-			byte head = (byte)this.dis.readByte();
-			byte tail = (byte)this.dis.readByte();
+			byte head = this.dis.readByte();
+			byte tail = this.dis.readByte();
 			if(head != (byte)0xfc || tail != (byte)0xfc){
 				this.pis.unread(head);
 				this.pis.unread(tail);
@@ -578,8 +577,8 @@ public class Transporter {
 			throw new ConnectionException("Connection has already been closed");
 		}
 		try {
-			byte head = (byte) this.dis.readByte();
-			byte tail = (byte) this.dis.readByte();
+			byte head = this.dis.readByte();
+			byte tail = this.dis.readByte();
 			if (head != (byte) 0xfc || tail != (byte) 0xfc) {
 				this.pis.unread(head);
 				this.pis.unread(tail);
@@ -684,8 +683,8 @@ public class Transporter {
 			throw new ConnectionException("Connection has already been closed");
 		}
 		try {
-			byte head = (byte) this.dis.readByte();
-			byte tail = (byte) this.dis.readByte();
+			byte head = this.dis.readByte();
+			byte tail = this.dis.readByte();
 			if (head != (byte) 0xfc || tail != (byte) 0xfc) {
 				this.pis.unread(head);
 				this.pis.unread(tail);
@@ -727,8 +726,8 @@ public class Transporter {
 			throw new ConnectionException("Connection has already been closed");
 		}
 		try {
-			byte head = (byte) this.dis.readByte();
-			byte tail = (byte) this.dis.readByte();
+			byte head = this.dis.readByte();
+			byte tail = this.dis.readByte();
 			if (head != (byte) 0xfc || tail != (byte) 0xfc) {
 				this.pis.unread(head);
 				this.pis.unread(tail);
@@ -795,7 +794,7 @@ public class Transporter {
 	 * @return
 	 */
 	public boolean isClosed() {
-		return this.status == CLOSED ? true : false;
+		return this.status == CLOSED;
 	}
 
 }
