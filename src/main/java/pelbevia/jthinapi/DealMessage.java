@@ -59,7 +59,7 @@ public class DealMessage implements Runnable{
 		output = new DataOutputStream(baos);
 		
 		if (log == null)
-			this.log = pelbevia.jthinapi.TlqInterface.getLogger();	
+			this.log = TlqInterface.getLogger();	
 		else
 			this.log = log;
 	}
@@ -116,8 +116,8 @@ public class DealMessage implements Runnable{
 		catch (IOException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 			return rc;
 		}
 	}
@@ -194,16 +194,16 @@ public class DealMessage implements Runnable{
 		{
 			con.closeConnection();
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 			return rc;			
 		}
 		catch (IOException e)
 		{
 			con.closeConnection();
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 			return rc;
 		}
 		
@@ -217,8 +217,8 @@ public class DealMessage implements Runnable{
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqLogout", 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqLogout", TlqInterface.TLERR_CONNECTION);
 			return rc;
 		}
 		
@@ -243,14 +243,14 @@ public class DealMessage implements Runnable{
 		catch (ConnectionException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);		
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);		
 		} 
 		catch (IOException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 		}
 		finally
 		{
@@ -280,8 +280,8 @@ public class DealMessage implements Runnable{
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqBegin", 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqBegin", TlqInterface.TLERR_CONNECTION);
 			return rc;
 		}
 		
@@ -306,14 +306,14 @@ public class DealMessage implements Runnable{
 		catch(ConnectionException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);		
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);		
 		}
 		catch (IOException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 		}
 		
 		return rc;
@@ -326,16 +326,16 @@ public class DealMessage implements Runnable{
 		if (transactionStatus != TBEGIN)
 		{
 			rc = -1;
-			tlqId.setErrNo(23);
-			log.logError("tlqCommit", 3003);
+			tlqId.setErrNo(TlqInterface.TLERR_NOTMATCH);
+			log.logError("tlqCommit", TlqInterface.TLERR_INVOKESTATE);
 			return rc;
 		}
 		
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqCommit", 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqCommit", TlqInterface.TLERR_CONNECTION);
 			return rc;
 		}		
 
@@ -370,14 +370,14 @@ public class DealMessage implements Runnable{
 		catch (ConnectionException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);		
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);		
 		}
 		catch (IOException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 		}
 		 
 		return rc;
@@ -390,16 +390,16 @@ public class DealMessage implements Runnable{
 		if (transactionStatus != TBEGIN)
 		{
 			rc = -1;
-			tlqId.setErrNo(23);
-			log.logError("tlqRollback", 3003);
+			tlqId.setErrNo(TlqInterface.TLERR_NOTMATCH);
+			log.logError("tlqRollback", TlqInterface.TLERR_INVOKESTATE);
 			return rc;
 		}
 		
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqRollback", 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqRollback", TlqInterface.TLERR_CONNECTION);
 			return rc;
 		}
 		
@@ -435,14 +435,14 @@ public class DealMessage implements Runnable{
 		catch(ConnectionException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);		
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);		
 		}
 		catch (IOException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 		}	
 		 
 		return rc;
@@ -457,16 +457,16 @@ public class DealMessage implements Runnable{
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqPutMsg", 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqPutMsg", TlqInterface.TLERR_CONNECTION);	
 			return rc;
 		}
 		
 		if (!info.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError("tlqPutMsg", 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError("tlqPutMsg", TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
@@ -489,9 +489,9 @@ public class DealMessage implements Runnable{
 				baos.flush();
 				int size = 0;
 				if (info.msgType == 0)
-					size = baos.size() + msgLen + 8 + 25;
+					size = baos.size() + msgLen + Transporter.TSIZESTRLENGTH;
 				else
-					size = baos.size() + fileStruct.fileNameLength + msgLen + 8 + 25 + 4;
+					size = baos.size() + fileStruct.fileNameLength + msgLen + Transporter.TSIZESTRLENGTH + 4;
 				
 				con.sendGroupPackage(size);
 				con.sendMessage(baos);
@@ -503,7 +503,7 @@ public class DealMessage implements Runnable{
 				else
 				{
 					byte[] msgContent = null;
-					if (fileStruct.fileNameLength + msgLen + 8 + 25 + 4 <= LSFILESIGNAL)
+					if (fileStruct.fileNameLength + msgLen + Transporter.TSIZESTRLENGTH + 4 <= LSFILESIGNAL)
 					{
 						msgContent = getFileContent(fileStruct);
 						con.sendMessage(msgContent);
@@ -550,8 +550,8 @@ public class DealMessage implements Runnable{
 		catch (ConnectionException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 		}
 		catch (MessageException e) 
 		{
@@ -559,20 +559,20 @@ public class DealMessage implements Runnable{
 			
 			if (e instanceof ReadFileException)
 			{
-				tlqId.setErrNo(105);
-				log.logException(e, 105);
+				tlqId.setErrNo(TlqInterface.TLERR_FILE_READ);
+				log.logException(e, TlqInterface.TLERR_FILE_READ);
 			}
 			else if (e instanceof WriteFileException)
 			{	
-				tlqId.setErrNo(106);
-				log.logException(e, 106);		
+				tlqId.setErrNo(TlqInterface.TLERR_FILE_WRITE);
+				log.logException(e, TlqInterface.TLERR_FILE_WRITE);		
 			}
 		}
 		catch (IOException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 		}
 		return rc;
 	}
@@ -674,7 +674,7 @@ public class DealMessage implements Runnable{
 		int fileNameLength = fileStruct.fileNameLength;
 		int fileLength = fileStruct.fileLength;	
 		
-		byte[] messageContent = new byte[fileLength + fileNameLength + 8 + 25 + 4];
+		byte[] messageContent = new byte[fileLength + fileNameLength + Transporter.TSIZESTRLENGTH + 4];
 		
 		try
 		{
@@ -691,15 +691,15 @@ public class DealMessage implements Runnable{
 				byte[] fileLengthInNet = null;
 				fileLengthInNet = Transporter.write64bitSize(fileLength);
 			
-				for (int i = 0; i < 33; i++)
+				for (int i = 0; i < Transporter.TSIZESTRLENGTH; i++)
 				{
-					if (i == 32)
+					if (i == Transporter.SIZESTRLENGTH)
 						messageContent[i + fileNameLength + 4] = 0;
 					else
 						messageContent[i + fileNameLength + 4] = fileLengthInNet[i];
 				}
 		
-				in.read(messageContent, 4 + fileNameLength + 33, fileLength);
+				in.read(messageContent, 4 + fileNameLength + Transporter.TSIZESTRLENGTH, fileLength);
 		}
 		catch (Exception e) 
 		{
@@ -731,7 +731,7 @@ public class DealMessage implements Runnable{
 		int fileLength = fileStruct.fileLength;
 		byte[] messageContent = null;
 		
-		int length = fileNameLength + fileLength + 8 + 25 + 4;
+		int length = fileNameLength + fileLength + Transporter.TSIZESTRLENGTH + 4;
 		int sum = 0;
 		int num = 0;
 		
@@ -766,15 +766,15 @@ public class DealMessage implements Runnable{
 					byte[] fileLengthInNet = null;
 					fileLengthInNet = Transporter.write64bitSize(fileLength);
 			
-					for (i = 0; i < 33; i++)
+					for (i = 0; i < Transporter.TSIZESTRLENGTH; i++)
 					{
-						if (i == 32)
+						if (i == Transporter.SIZESTRLENGTH)
 							messageContent[i + fileNameLength + 4] = 0;
 						else
 							messageContent[i + fileNameLength + 4] = fileLengthInNet[i];
 					}
 		
-					in.read(messageContent, 4 + fileNameLength + 33, length - (4 + fileNameLength + 33));
+					in.read(messageContent, 4 + fileNameLength + Transporter.TSIZESTRLENGTH, length - (4 + fileNameLength + Transporter.TSIZESTRLENGTH));
 					con.sendMessage(messageContent, length);
 				}
 				else if (j == 0 && num > 1)
@@ -792,16 +792,16 @@ public class DealMessage implements Runnable{
 					byte[] fileLengthInNet = null;
 					fileLengthInNet = Transporter.write64bitSize(fileLength);
 			
-					for (i = 0 ; i < 33; i++)
+					for (i = 0 ; i < Transporter.TSIZESTRLENGTH; i++)
 					{
-						if (i == 32)
+						if (i == Transporter.SIZESTRLENGTH)
 							messageContent[i + fileNameLength + 4] = 0;
 						else
 							messageContent[i + fileNameLength + 4] = fileLengthInNet[i];
 					}
 
-					in.read(messageContent, 4 + fileNameLength + 33, FILEBLOCK - (4 + fileNameLength + 33));
-					readLength = FILEBLOCK - (4 + fileNameLength + 33);
+					in.read(messageContent, 4 + fileNameLength + Transporter.TSIZESTRLENGTH, FILEBLOCK - (4 + fileNameLength + Transporter.TSIZESTRLENGTH));
+					readLength = FILEBLOCK - (4 + fileNameLength + Transporter.TSIZESTRLENGTH);
 					con.sendMessage(messageContent, FILEBLOCK);
 				}
 				else if (j == num - 1 && num > 1)
@@ -1132,16 +1132,16 @@ public class DealMessage implements Runnable{
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqDelMsg", 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqDelMsg", TlqInterface.TLERR_CONNECTION);	
 			return rc;
 		}
 		
 		if (!msgInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError("tlqDelMsg", 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError("tlqDelMsg", TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
@@ -1175,14 +1175,14 @@ public class DealMessage implements Runnable{
 		catch(ConnectionException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		catch(IOException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		
 		return rc;
@@ -1197,16 +1197,16 @@ public class DealMessage implements Runnable{
 		if (!msgInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError("tlqGetMsg", 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError("tlqGetMsg", TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqGetMsg", 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqGetMsg", TlqInterface.TLERR_CONNECTION);	
 			return rc;
 		}
 		
@@ -1261,8 +1261,8 @@ public class DealMessage implements Runnable{
 					{
 						con.closeConnection();
 						rc = -1;
-						tlqId.setErrNo(3);
-						log.logError("tlqGetMsg", 3);
+						tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+						log.logError("tlqGetMsg", TlqInterface.TLERR_PARA_INVALID);
 						return rc;
 					}
 					else
@@ -1271,7 +1271,7 @@ public class DealMessage implements Runnable{
 							msgInfo.msgContent = con.receiveMessageWithLength();
 						else
 						{
-							msgLen = (int)(packageLength - buf.length);	
+							msgLen = packageLength - buf.length;	
 							byte[] fileInfo = null;
 							
 							if (msgLen < LSFILESIGNAL)
@@ -1292,8 +1292,8 @@ public class DealMessage implements Runnable{
 		catch (ConnectionException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		catch (MessageException e) 
 		{
@@ -1301,20 +1301,20 @@ public class DealMessage implements Runnable{
 			
 			if (e instanceof ReadFileException)
 			{
-				tlqId.setErrNo(105);
-				log.logException(e, 105);
+				tlqId.setErrNo(TlqInterface.TLERR_FILE_READ);
+				log.logException(e, TlqInterface.TLERR_FILE_READ);
 			}
 			else if (e instanceof WriteFileException)
 			{	
-				tlqId.setErrNo(106);
-				log.logException(e, 106);		
+				tlqId.setErrNo(TlqInterface.TLERR_FILE_WRITE);
+				log.logException(e, TlqInterface.TLERR_FILE_WRITE);		
 			}
 		}
 		catch (IOException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		
 		return rc;
@@ -1370,13 +1370,13 @@ public class DealMessage implements Runnable{
 					if (transactionStatus == TBEGIN)
 						filesRevInTransaction.add(f);
 					
-					byte[] fileLengthInNet = new byte[32];
+					byte[] fileLengthInNet = new byte[Transporter.SIZESTRLENGTH];
 					inputF.read(fileLengthInNet);
 					inputF.readByte();				
 					fLength = (int)Transporter.read64bitSize(fileLengthInNet);
 				
-					out.write(messageContent, 4 + fileNameLength + 33, FILEBLOCK - (4 + fileNameLength + 33));
-					readLength = FILEBLOCK - (4 + fileNameLength + 33);
+					out.write(messageContent, 4 + fileNameLength + Transporter.TSIZESTRLENGTH, FILEBLOCK - (4 + fileNameLength + Transporter.TSIZESTRLENGTH));
+					readLength = FILEBLOCK - (4 + fileNameLength + Transporter.TSIZESTRLENGTH);
 				}
 				else if (j == num - 1 && num == 1)
 				{
@@ -1401,12 +1401,12 @@ public class DealMessage implements Runnable{
 					if (transactionStatus == TBEGIN)
 						filesRevInTransaction.add(f);
 					
-					byte[] fileLengthInNet = new byte[32];
+					byte[] fileLengthInNet = new byte[Transporter.SIZESTRLENGTH];
 					inputF.read(fileLengthInNet);
 					inputF.readByte();				
 					fLength = (int)Transporter.read64bitSize(fileLengthInNet);
 				
-					out.write(messageContent, 4 + fileNameLength + 33, fileLength - (4 + fileNameLength + 33));
+					out.write(messageContent, 4 + fileNameLength + Transporter.TSIZESTRLENGTH, fileLength - (4 + fileNameLength + Transporter.TSIZESTRLENGTH));
 				
 					out.flush();
 					out.close();
@@ -1468,12 +1468,12 @@ public class DealMessage implements Runnable{
 			if (transactionStatus == TBEGIN)
 				filesRevInTransaction.add(f);
 			
-			byte[] fileLengthInNet = new byte[32];
+			byte[] fileLengthInNet = new byte[Transporter.SIZESTRLENGTH];
 			input.read(fileLengthInNet);
 			input.readByte();				
 			long fileLength = Transporter.read64bitSize(fileLengthInNet);
 			
-			out.write(buf, 4 + fileNameLength + 33, (int)fileLength);
+			out.write(buf, 4 + fileNameLength + Transporter.TSIZESTRLENGTH, (int)fileLength);
 		
 			out.flush();
 			out.close();
@@ -1549,23 +1549,23 @@ public class DealMessage implements Runnable{
 		if (!msgInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError(caller, 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError(caller, TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		if (!eventInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError(caller, 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError(caller, TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError(caller, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError(caller, TlqInterface.TLERR_CONNECTION);	
 			return rc;
 		}
 		
@@ -1627,16 +1627,16 @@ public class DealMessage implements Runnable{
 					{
 						con.closeConnection();
 						rc = -1;
-						tlqId.setErrNo(3);
-						log.logError(caller, 3);
+						tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+						log.logError(caller, TlqInterface.TLERR_PARA_INVALID);
 						return rc;
 					}
 					if (!eventInfo.checkValue())
 					{
 						con.closeConnection();
 						rc = -1;
-						tlqId.setErrNo(3);
-						log.logError(caller, 3);
+						tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+						log.logError(caller, TlqInterface.TLERR_PARA_INVALID);
 						return rc;
 					}	
 					if (msgInfo.msgType == 0)
@@ -1645,7 +1645,7 @@ public class DealMessage implements Runnable{
 					}
 					else
 					{
-						byte[] buffer = new byte[(int)(packageLength - buf.length)];
+						byte[] buffer = new byte[packageLength - buf.length];
 						con.receiveMessage(buffer);
 						
 						// skip the 4-byte length prefix
@@ -1661,14 +1661,14 @@ public class DealMessage implements Runnable{
 		catch (ConnectionException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		catch (IOException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		
 		return rc;
@@ -1741,16 +1741,16 @@ public class DealMessage implements Runnable{
 		{
 			con.closeConnection();
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 			return rc;			
 		}
 		catch (IOException e)
 		{
 			con.closeConnection();
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 			return rc;
 		}
 		
@@ -1764,8 +1764,8 @@ public class DealMessage implements Runnable{
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqDeregPub", 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqDeregPub", TlqInterface.TLERR_CONNECTION);
 			return rc;
 		}
 		
@@ -1790,14 +1790,14 @@ public class DealMessage implements Runnable{
 		catch (ConnectionException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);		
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);		
 		} 
 		catch (IOException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 		}
 		finally
 		{
@@ -1816,24 +1816,24 @@ public class DealMessage implements Runnable{
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqPub", 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqPub", TlqInterface.TLERR_CONNECTION);	
 			return rc;
 		}
 		
 		if (!msgInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError("tlqPub", 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError("tlqPub", TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
 		if (!psInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError("tlqPub", 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError("tlqPub", TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
@@ -1858,7 +1858,7 @@ public class DealMessage implements Runnable{
 				if (msgInfo.msgType == 0)
 					size = baos.size() + msgLen + 4;
 				else
-					size = baos.size() + fileStruct.fileNameLength + msgLen + 8 + 25 + 4;
+					size = baos.size() + fileStruct.fileNameLength + msgLen + Transporter.TSIZESTRLENGTH + 4;
 					
 				con.sendGroupPackage(size);
 				con.sendMessage(baos);
@@ -1915,8 +1915,8 @@ public class DealMessage implements Runnable{
 		catch (ConnectionException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 		}
 		catch (MessageException e) 
 		{
@@ -1924,20 +1924,20 @@ public class DealMessage implements Runnable{
 			
 			if (e instanceof ReadFileException)
 			{
-				tlqId.setErrNo(105);
-				log.logException(e, 105);
+				tlqId.setErrNo(TlqInterface.TLERR_FILE_READ);
+				log.logException(e, TlqInterface.TLERR_FILE_READ);
 			}
 			else if (e instanceof WriteFileException)
 			{	
-				tlqId.setErrNo(106);
-				log.logException(e, 106);		
+				tlqId.setErrNo(TlqInterface.TLERR_FILE_WRITE);
+				log.logException(e, TlqInterface.TLERR_FILE_WRITE);		
 			}
 		}
 		catch (IOException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 		}
 		return rc;
 	}
@@ -1949,24 +1949,24 @@ public class DealMessage implements Runnable{
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqDelPub", 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqDelPub", TlqInterface.TLERR_CONNECTION);	
 			return rc;
 		}
 		
 		if (!msgInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError("tlqDelPub", 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError("tlqDelPub", TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
 		if (!psInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError("tlqDelPub", 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError("tlqDelPub", TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
@@ -1994,14 +1994,14 @@ public class DealMessage implements Runnable{
 		catch(ConnectionException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		catch(IOException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		
 		return rc;
@@ -2074,16 +2074,16 @@ public class DealMessage implements Runnable{
 		{
 			con.closeConnection();
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 			return rc;			
 		}
 		catch (IOException e)
 		{
 			con.closeConnection();
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 			return rc;
 		}
 		
@@ -2097,8 +2097,8 @@ public class DealMessage implements Runnable{
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqDeregSub", 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqDeregSub", TlqInterface.TLERR_CONNECTION);
 			return rc;
 		}
 		
@@ -2123,14 +2123,14 @@ public class DealMessage implements Runnable{
 		catch (ConnectionException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);		
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);		
 		} 
 		catch (IOException e) 
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);
 		}
 		finally
 		{
@@ -2147,24 +2147,24 @@ public class DealMessage implements Runnable{
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqSub", 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqSub", TlqInterface.TLERR_CONNECTION);	
 			return rc;
 		}
 		
 		if (!msgInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError("tlqSub", 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError("tlqSub", TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
 		if (!psInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError("tlqSub", 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError("tlqSub", TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
@@ -2219,14 +2219,14 @@ public class DealMessage implements Runnable{
 		catch (ConnectionException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		catch (IOException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		
 		return rc;
@@ -2239,24 +2239,24 @@ public class DealMessage implements Runnable{
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqDelSub", 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqDelSub", TlqInterface.TLERR_CONNECTION);	
 			return rc;
 		}
 		
 		if (!msgInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError("tlqDelSub", 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError("tlqDelSub", TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
 		if (!psInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError("tlqDelSub", 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError("tlqDelSub", TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
@@ -2284,14 +2284,14 @@ public class DealMessage implements Runnable{
 		catch(ConnectionException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		catch(IOException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		
 		return rc;
@@ -2306,24 +2306,24 @@ public class DealMessage implements Runnable{
 		if (con.isClosed())
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logError("tlqGetSubMsg", 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logError("tlqGetSubMsg", TlqInterface.TLERR_CONNECTION);	
 			return rc;
 		}
 		
 		if (!msgInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError("tlqGetSubMsg", 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError("tlqGetSubMsg", TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
 		if (!psInfo.checkValue())
 		{
 			rc = -1;
-			tlqId.setErrNo(3);
-			log.logError("tlqGetSubMsg", 3);
+			tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+			log.logError("tlqGetSubMsg", TlqInterface.TLERR_PARA_INVALID);
 			return rc;
 		}
 		
@@ -2381,16 +2381,16 @@ public class DealMessage implements Runnable{
 					{
 						con.closeConnection();
 						rc = -1;
-						tlqId.setErrNo(3);
-						log.logError("tlqGetSubMsg", 3);
+						tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+						log.logError("tlqGetSubMsg", TlqInterface.TLERR_PARA_INVALID);
 						return rc;
 					}
 					if (!psInfo.checkValue())
 					{
 						con.closeConnection();
 						rc = -1;
-						tlqId.setErrNo(3);
-						log.logError("tlqGetSubMsg", 3);
+						tlqId.setErrNo(TlqInterface.TLERR_PARA_INVALID);
+						log.logError("tlqGetSubMsg", TlqInterface.TLERR_PARA_INVALID);
 						return rc;
 					}					
 					else
@@ -2399,7 +2399,7 @@ public class DealMessage implements Runnable{
 							msgInfo.msgContent = con.receiveMessageWithLength();
 						else
 						{
-							msgLen = (int)(packageLength - buf.length);	
+							msgLen = packageLength - buf.length;	
 							byte[] fileInfo = null;
 							
 							if (msgLen < LSFILESIGNAL)
@@ -2420,8 +2420,8 @@ public class DealMessage implements Runnable{
 		catch (ConnectionException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		catch (MessageException e) 
 		{
@@ -2429,20 +2429,20 @@ public class DealMessage implements Runnable{
 			
 			if (e instanceof ReadFileException)
 			{
-				tlqId.setErrNo(105);
-				log.logException(e, 105);
+				tlqId.setErrNo(TlqInterface.TLERR_FILE_READ);
+				log.logException(e, TlqInterface.TLERR_FILE_READ);
 			}
 			else if (e instanceof WriteFileException)
 			{	
-				tlqId.setErrNo(106);
-				log.logException(e, 106);		
+				tlqId.setErrNo(TlqInterface.TLERR_FILE_WRITE);
+				log.logException(e, TlqInterface.TLERR_FILE_WRITE);		
 			}
 		}
 		catch(IOException e)
 		{
 			rc = -1;
-			tlqId.setErrNo(3000);
-			log.logException(e, 3000);	
+			tlqId.setErrNo(TlqInterface.TLERR_CONNECTION);
+			log.logException(e, TlqInterface.TLERR_CONNECTION);	
 		}
 		
 		return rc;	
@@ -2478,10 +2478,9 @@ public class DealMessage implements Runnable{
 		TlqMsgInfo msgInfo = new TlqMsgInfo();
 		msgInfo.msgType = 1;
 			
-		String temp = fileName;
 		try
 		{
-			msgInfo.msgContent = temp.getBytes();
+			msgInfo.msgContent = fileName.getBytes();
 			MsgInfoOnNet msgInfo1 = msgInfo.changeToNet();
 			byte[] retBuf = processPutMsg(msgInfo1);
 			String sName = new String(createFile(retBuf));
