@@ -35,8 +35,7 @@ public class GetXmlToMap extends DefaultHandler {
 
     // This method analyse xml to generate a hashmap.
     // It can hold errno as key, and hold the error information as value.
-    public static HashMap getMap(String File) {
-	String url = File;
+    public static HashMap getMap(String url) {
         try {
 	    SAXParserFactory spf = SAXParserFactory.newInstance();
 	    // do not resolve external entities or DTDs.
