@@ -668,7 +668,6 @@ public class DealMessage implements Runnable{
 
 	private byte[] getFileContent(FileStruct fileStruct) throws ReadFileException
 	{
-		File f = fileStruct.file;
 		FileInputStream in = fileStruct.in;
 		byte[] fileNameBytes = fileStruct.fileName.getBytes();
 		int fileNameLength = fileStruct.fileNameLength;
@@ -724,7 +723,6 @@ public class DealMessage implements Runnable{
 	
 	private void sendLargeFile(FileStruct fileStruct, Transporter con) throws ReadFileException
 	{
-		File f = fileStruct.file;
 		FileInputStream in = fileStruct.in;
 		byte[] fileNameBytes = fileStruct.fileName.getBytes();
 		int fileNameLength = fileStruct.fileNameLength;
@@ -732,7 +730,6 @@ public class DealMessage implements Runnable{
 		byte[] messageContent = null;
 		
 		int length = fileNameLength + fileLength + Transporter.TSIZESTRLENGTH + 4;
-		int sum = 0;
 		int num = 0;
 		
 		num = length / FILEBLOCK;
@@ -956,14 +953,11 @@ public class DealMessage implements Runnable{
 		
 	private String changeFileName(String servicePathName, String subFileName)
 	{
-		File f = null;
 		String changedFileName = null;
 	
 		char ch_f = 92; 
 		char ch_b = 47;
 		int pos, pos_f, pos_b;
-		
-		String oldFileName = servicePathName; 
 		
 		pos_f = servicePathName.lastIndexOf(ch_f);
 		pos_b = servicePathName.lastIndexOf(ch_b);
@@ -1332,7 +1326,6 @@ public class DealMessage implements Runnable{
 		int i, j;
 		int num = 0;
 		int readLength = 0;
-		int length = 0;
 		
 		int length1 = fileLength;
 		num = length1 / FILEBLOCK;
@@ -1363,7 +1356,6 @@ public class DealMessage implements Runnable{
 					changedFileName = new String(fileNameBytes);
 					msgInfo.msgContent = fileNameBytes;
 					
-					length = fileNameLength;
 					f = createSubDir(changedFileName);
 					out = new FileOutputStream(f);
 				
@@ -1393,7 +1385,6 @@ public class DealMessage implements Runnable{
 			
 					changedFileName = new String(fileNameBytes);
 				
-					length = fileNameLength;
 					msgInfo.msgContent = fileNameBytes;
 					f = createSubDir(changedFileName);
 					out = new FileOutputStream(f);
@@ -1543,7 +1534,6 @@ public class DealMessage implements Runnable{
 	{
 		int rc = 0;
 		String caller = "tlqGetEvent";
-		int msgLen = 0;
 		int packageLength = 0;
 		
 		if (!msgInfo.checkValue())
