@@ -121,7 +121,6 @@ public static Log getLogger(){
 public static String tlqGetErr( TlqId tlqid ){
 		String msg = null;
          if( tlqid != null && tlqid.exception != null ) {
-        	 tlqid.getErrNo();
         	 msg =  tlqid.exception.getErrorCause();
          }
          else if( tlqid != null && tlqid.getErrNo() != 0 )
